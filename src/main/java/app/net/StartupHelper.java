@@ -1,0 +1,8 @@
+package app.net;
+
+import android.content.Context;
+
+public class StartupHelper {
+
+    public static void init(Context context) {}
+}
