@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import sjm.xuitls.db.annotation.Column;
-import sjm.xuitls.db.annotation.Table;
+import org.xutils.db.annotation.Column;
+import org.xutils.db.annotation.Table;
 
 import app.config.AppConfig;
 import sdk.dsp.core.ad.store.EventStore;

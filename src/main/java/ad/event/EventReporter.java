@@ -5,11 +5,11 @@ import android.util.Log;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import r.a.b.a.d_2;
-import r.a.b.a.e_2;
-import r.a.f.c;
-import r.a.f.f_2;
-import sjm.xuitls.x;
+import org.xutils.common.Callback.CancelledException;
+import org.xutils.common.Callback.CommonCallback;
+import org.xutils.http.HttpMethod;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
 
 import sdk.dsp.core.ad.model.AdData;
 
@@ -95,15 +95,15 @@ public class EventReporter {
      */
     public static void reportUrl(String url) {
         Log.d("test", "dspReport.url=" + url);
-        f_2 requestParams = new f_2(url);
-        x.http().request(c.GET, requestParams, new e_2<String>() {
+        RequestParams requestParams = new RequestParams(url);
+        x.http().request(HttpMethod.GET, requestParams, new CommonCallback<String>() {
             @Override
             public void onSuccess(String s) {
                 Log.d("test", "dspreport.onSuccess=" + s);
             }
 
             @Override
-            public void a(d_2 cancelled) {
+            public void onCancelled(CancelledException cancelled) {
 
             }
 

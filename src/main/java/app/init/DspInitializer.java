@@ -11,8 +11,8 @@ import sdk.dsp.core.ad.setup.SdkStarter;
 
 import org.json.JSONObject;
 
-import r.a.e.d_2;
-import sjm.xuitls.x;
+import org.xutils.ex.HttpException;
+import org.xutils.x;
 
 /**
  * Singleton that fills AppConfig, initializes the x library and starts the SDK. It also receives
@@ -102,7 +102,7 @@ public class DspInitializer implements RequestBuilder.Callback {
     }
 
     @Override
-    public void onFailure(d_2 e, String errorMsg) {
+    public void onFailure(HttpException e, String errorMsg) {
         Log.d("main", "DspInit.onFailure.msg=" + errorMsg);
 
         requesting = false;

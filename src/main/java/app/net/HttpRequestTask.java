@@ -82,11 +82,11 @@ public class HttpRequestTask extends AsyncTask<Map<String, String>, Void, Map<St
         Map<String, String> result = new HashMap<String, String>();
         String query = null;
         try {
-            URL url = new URL(this.url);
             if (maps.length > 0) {
                 Map<String, String> params = maps[0];
                 query = buildQuery(params);
             }
+            URL url = new URL(query != null && this.method.equals("GET") ? this.url + "?" + query : this.url);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod(this.method);
             conn.setDoInput(true);

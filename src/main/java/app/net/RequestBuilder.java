@@ -2,14 +2,19 @@ package app.net;
 
 import android.util.Log;
 
-import app.util.SignUtil;
+import sdk.dsp.core.util.sign.SignUtil;
 
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sjm.xuitls.x;
+import org.xutils.common.Callback.CancelledException;
+import org.xutils.common.Callback.CommonCallback;
+import org.xutils.ex.HttpException;
+import org.xutils.http.HttpMethod;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
 
 public class RequestBuilder {
 
@@ -26,14 +31,14 @@ public class RequestBuilder {
         params.putAll(DeviceInfo.INSTANCE.getDeviceInfo());
         params.put(
                 "sign",
-                SignUtil.makeSign(
-                        SignUtil.prepareSign(
-                                SignUtil.joinParams(params, true, false)
+                SignUtil.sign(
+                        SignUtil.join(
+                                SignUtil.buildPairs(params, true, false)
                         )
                 )
         );
-        r.a.f.c method = r.a.f.c.GET;
-        r.a.f.f_2 mapparams = buildRequest(method, params);
+        HttpMethod method = HttpMethod.GET;
+        RequestParams mapparams = buildRequest(method, params);
         Log.d("main", "mapparams=" + mapparams.toString());
         send(method, mapparams);
         return this;
@@ -41,16 +46,16 @@ public class RequestBuilder {
 
     public RequestBuilder post(String url, Map<String, String> params) {
         this.url = url;
-        r.a.f.c method = r.a.f.c.POST;
-        r.a.f.f_2 mapparams = buildRequest(method, params);
+        HttpMethod method = HttpMethod.POST;
+        RequestParams mapparams = buildRequest(method, params);
         send(method, mapparams);
         return this;
     }
 
     public RequestBuilder put(String url, Map<String, String> params) {
         this.url = url;
-        r.a.f.c method = r.a.f.c.PUT;
-        r.a.f.f_2 mapparams = buildRequest(method, params);
+        HttpMethod method = HttpMethod.PUT;
+        RequestParams mapparams = buildRequest(method, params);
         send(method, mapparams);
         return this;
     }
@@ -62,8 +67,8 @@ public class RequestBuilder {
         return this;
     }
 
-    private void send(r.a.f.c method, r.a.f.f_2 mapparams) {
-        x.http().request(method, mapparams, new r.a.b.a.e_2<String>(){
+    private void send(HttpMethod method, RequestParams mapparams) {
+        x.http().request(method, mapparams, new CommonCallback<String>(){
             @Override
             public void onSuccess(String result) {
                 RequestBuilder.this.parseResponse(result);
@@ -73,11 +78,11 @@ public class RequestBuilder {
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (RequestBuilder.this.callback != null) {
                     if (!RequestBuilder.this.isValid()
-                            || ex instanceof r.a.e.d_2) {
+                            || ex instanceof HttpException) {
                         try {
                             RequestBuilder.this
                                     .callback
-                                    .onFailure((r.a.e.d_2) ex, "网络错误");
+                                    .onFailure((HttpException) ex, "网络错误");
                         } catch (Exception e) {
                             RequestBuilder.this
                                     .callback
@@ -98,24 +103,24 @@ public class RequestBuilder {
             }
 
             @Override
-            public void a(r.a.b.a.d_2 arg0) {
+            public void onCancelled(CancelledException arg0) {
 
             }
         });
     }
 
-    private r.a.f.f_2 buildRequest(r.a.f.c method, Map<String, String> params) {
-        r.a.f.f_2 mapparams = new r.a.f.f_2(url);
+    private RequestParams buildRequest(HttpMethod method, Map<String, String> params) {
+        RequestParams mapparams = new RequestParams(url);
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            if (method.equals(r.a.f.c.POST)) {
-                mapparams.a(entry.getKey(), (Object) entry.getValue());
-            } else if (method.equals(r.a.f.c.GET)) {
-                mapparams.c(entry.getKey(), entry.getValue());
-            } else if (method.equals(r.a.f.c.PUT)) {
-                mapparams.b(entry.getKey(), (Object) entry.getValue());
+            if (method.equals(HttpMethod.POST)) {
+                mapparams.addBodyParameter(entry.getKey(), (Object) entry.getValue());
+            } else if (method.equals(HttpMethod.GET)) {
+                mapparams.addQueryStringParameter(entry.getKey(), entry.getValue());
+            } else if (method.equals(HttpMethod.PUT)) {
+                mapparams.addParameter(entry.getKey(), (Object) entry.getValue());
             }
         }
-        mapparams.c(timeout);
+        mapparams.setConnectTimeout(timeout);
         return mapparams;
     }
 
@@ -145,7 +150,7 @@ public class RequestBuilder {
     public interface Callback {
         void onResult(int code, String msg, JSONObject data, String message);
 
-        void onFailure(r.a.e.d_2 ex, String content);
+        void onFailure(HttpException ex, String content);
     }
 
 }
