@@ -1,6 +1,7 @@
 package app.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,10 @@ import support.Recorder;
 import support.ScriptedServer;
 import support.SdkTest;
 
-public class RequestBuilderTest extends SdkTest {
+/**
+ * The two ways to call a URL: RequestBuilder on xUtils, and the HttpRequestTask family.
+ */
+public class RequestTest extends SdkTest {
     private ScriptedServer local;
 
     @Before
@@ -38,7 +42,7 @@ public class RequestBuilderTest extends SdkTest {
     }
 
     @Test
-    public void getPostAndPutSendTheirParamsAndParseTheAnswer() throws Exception {
+    public void builderSendsGetPostAndPutParamsAndParsesTheAnswer() throws Exception {
         local.setAnswer(200, "{\"code\":200,\"msg\":\"ok\",\"data\":{\"x\":1}}");
         Recorder get = new Recorder();
         new RequestBuilder(get).setTimeout(3000).get(local.url("/get"), params());
@@ -72,7 +76,7 @@ public class RequestBuilderTest extends SdkTest {
     }
 
     @Test
-    public void failuresAndOddAnswersReachTheCallback() throws Exception {
+    public void builderFailuresAndOddAnswersReachTheCallback() throws Exception {
         local.setAnswer(500, "");
         Recorder status = new Recorder();
         new RequestBuilder(status).get(local.url("/error"), params());
@@ -93,5 +97,63 @@ public class RequestBuilderTest extends SdkTest {
         assertEquals(0, odd.code);
         assertEquals("", odd.msg);
         assertNull(odd.data);
+    }
+
+    private AdServer.Request run(HttpRequestTask task, Recorder cb) {
+        task.execute(params());
+        waitFor(() -> cb.done);
+        return local.requests.get(local.requests.size() - 1);
+    }
+
+    @Test
+    public void taskPostSendsAFormAndParsesTheAnswer() throws Exception {
+        local.setAnswer(200, "{\"code\":200,\"status\":\"ok\",\"data\":{\"x\":1}}");
+        Recorder cb = new Recorder();
+        AdServer.Request sent = run(new SimpleHttpTask(cb).post(local.url("/task")), cb);
+
+        assertEquals("POST", sent.method);
+        assertEquals("1", sent.form.get("a"));
+        assertEquals(200, cb.code);
+        assertEquals("ok", cb.msg);
+        assertEquals(1, cb.data.getInt("x"));
+        assertNull(cb.message);
+    }
+
+    @Test
+    public void taskGetSendsTheParamsAsTheQuery() {
+        Recorder cb = new Recorder();
+        AdServer.Request sent = run(new SimpleHttpTask(cb).get(local.url("/task")), cb);
+
+        assertEquals("GET", sent.method);
+        assertEquals("1", sent.query.get("a"));
+    }
+
+    @Test
+    public void signedTaskAddsAppAndLocationParams() {
+        Recorder cb = new Recorder();
+        AdServer.Request sent = run(new SignedHttpTask(cb).post(local.url("/task")), cb);
+
+        assertEquals("1", sent.form.get("a"));
+        assertEquals("9001", sent.form.get("sjm_id"));
+        assertEquals("2.0", sent.form.get("app_version"));
+        assertTrue(sent.form.containsKey("sdk_version"));
+        assertEquals("null", sent.form.get("location"));
+    }
+
+    @Test
+    public void taskHttpErrorsAndRefusedConnectionsGiveTheirStatus() throws Exception {
+        local.setAnswer(404, "");
+        Recorder notFound = new Recorder();
+        run(new SimpleHttpTask(notFound).get(local.url("/missing")), notFound);
+        assertEquals(404, notFound.code);
+        assertEquals("404OK", notFound.msg);
+        assertNull(notFound.data);
+
+        Recorder refused = new Recorder();
+        new SimpleHttpTask(refused).post("http://127.0.0.1:" + closedPort() + "/x").execute(params());
+        waitFor(() -> refused.done);
+        assertEquals(0, refused.code);
+        assertNotNull(refused.msg);
+        assertNull(refused.data);
     }
 }
