@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -41,7 +43,8 @@ public abstract class SdkTest {
         Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         DeviceInfo.INSTANCE.deviceInfo = null;
         server = new AdServer(0);
-        useProxy(server.port());
+        HttpsURLConnection.setDefaultSSLSocketFactory(AdServer.tls().getSocketFactory());
+        useProxy(server.proxyPort());
     }
 
     @After
@@ -49,9 +52,10 @@ public abstract class SdkTest {
         server.stop();
     }
 
+    /** The SDK's hosts are reached over HTTPS through this proxy port alone. */
     protected static void useProxy(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
     }
 
     /** A port on this machine that nothing listens on. */

@@ -132,7 +132,11 @@ public class SplashAdView extends AdViewBase {
 
     private void removeAd(boolean viaClick) {
         // After a click, removal waits 200 ms; after a skip it runs on the next message-loop pass.
-        // onSplashAdDismissed fires either way, even if detaching throws.
+        // onSplashAdDismissed fires either way, even if detaching throws. Taps while it waits are
+        // not handled again.
+        adImage.setOnClickListener(null);
+        skipButton.setOnClickListener(null);
+        dismissButton.setOnClickListener(null);
         view.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -1,12 +1,12 @@
 package app.net;
 
 public class ApiUrls {
-    public static final String BASE_URL = "http://api.service.example";
+    public static final String BASE_URL = "https://api.service.example";
     // 接口地址：init
     public static final String INIT_URL = BASE_URL + "/api/android/v1/init";
 
     // 接口地址
-    public static final String SSP_CONFIG_URL = "http://static.service.example/sspconfig/%s.txt";
+    public static final String SSP_CONFIG_URL = "https://static.service.example/sspconfig/%s.txt";
     // 接口地址：events
     public static final String EVENTS_URL = BASE_URL + "/api/android/v1/events";
     // 接口地址：statistics

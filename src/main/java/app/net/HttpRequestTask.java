@@ -90,7 +90,7 @@ public class HttpRequestTask extends AsyncTask<Map<String, String>, Void, Map<St
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod(this.method);
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(this.method.equals("POST"));
             conn.setUseCaches(false);
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
@@ -159,6 +159,7 @@ public class HttpRequestTask extends AsyncTask<Map<String, String>, Void, Map<St
                     }
                     message = json.getString("status");
                 } catch (Exception e) {
+                    status = 0;
                     message = e.getMessage();
                 }
             }

@@ -109,7 +109,7 @@ public class EventReporterTest extends SdkTest {
     public void aFailedSendIsTriedAgainWhileRetriesLast() throws Exception {
         ScriptedServer failing = new ScriptedServer();
         failing.setAnswer(500, "");
-        useProxy(failing.port());
+        useProxy(failing.proxyPort());
         EventSender sender = new EventSender(new EventLog(ad(), EventReporter.ERROR, "e"));
 
         EventReporter.getInstance().enqueue(sender);

@@ -141,13 +141,19 @@ public class RequestTest extends SdkTest {
     }
 
     @Test
-    public void taskHttpErrorsAndRefusedConnectionsGiveTheirStatus() throws Exception {
+    public void taskHttpErrorsOddAnswersAndRefusedConnectionsGiveTheirStatus() throws Exception {
         local.setAnswer(404, "");
         Recorder notFound = new Recorder();
         run(new SimpleHttpTask(notFound).get(local.url("/missing")), notFound);
         assertEquals(404, notFound.code);
         assertEquals("404OK", notFound.msg);
         assertNull(notFound.data);
+
+        local.setAnswer(200, "not json");
+        Recorder odd = new Recorder();
+        run(new SimpleHttpTask(odd).get(local.url("/odd")), odd);
+        assertEquals(0, odd.code);
+        assertNull(odd.data);
 
         Recorder refused = new Recorder();
         new SimpleHttpTask(refused).post("http://127.0.0.1:" + closedPort() + "/x").execute(params());
