@@ -55,7 +55,7 @@ public class DspInitializer implements RequestBuilder.Callback {
         x.Ext.init(app);
         AppConfig.loadToken(context);
 
-        SdkStarter.start((Application) context);
+        SdkStarter.start(app);
         markInitialized();
     }
 
@@ -71,7 +71,7 @@ public class DspInitializer implements RequestBuilder.Callback {
         Application app = (Application) context;
         x.Ext.init(app);
         AppConfig.loadToken(context);
-        SdkStarter.start((Application) context);
+        SdkStarter.start(app);
         markInitialized();
     }
 

@@ -113,11 +113,11 @@ public class RequestBuilder {
         RequestParams mapparams = new RequestParams(url);
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (method.equals(HttpMethod.POST)) {
-                mapparams.addBodyParameter(entry.getKey(), (Object) entry.getValue());
+                mapparams.addBodyParameter(entry.getKey(), entry.getValue());
             } else if (method.equals(HttpMethod.GET)) {
                 mapparams.addQueryStringParameter(entry.getKey(), entry.getValue());
             } else if (method.equals(HttpMethod.PUT)) {
-                mapparams.addParameter(entry.getKey(), (Object) entry.getValue());
+                mapparams.addParameter(entry.getKey(), entry.getValue());
             }
         }
         mapparams.setConnectTimeout(timeout);
