@@ -70,7 +70,7 @@ public enum DeviceInfo {
 //            oaid
                 String oaid = null;
                 try {
-                    SharedPreferences sharedPreferences = AppConfig.context.getSharedPreferences("HZ_sjm_Config", 0);
+                    SharedPreferences sharedPreferences = AppConfig.context.getSharedPreferences("HZ_sjm_Config", Context.MODE_PRIVATE);
                     oaid = sharedPreferences.getString("oaId", null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -213,7 +213,7 @@ public enum DeviceInfo {
 
     private String getIpAddress2(Context context) {
         // 获取网络连接服务
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // 判断网络是否连接
         if (networkInfo != null && networkInfo.isConnected()) {
