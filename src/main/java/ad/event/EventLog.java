@@ -121,8 +121,8 @@ public class EventLog implements Serializable {
 
         // The signature covers the nine fields above. "sign" is added afterwards, so it is not
         // part of its own input.
-        List<String> ss = SignUtil.buildPairs(m, true, true);
-        String raw = SignUtil.join(ss);
+        List<String> pairs = SignUtil.buildPairs(m, true, true);
+        String raw = SignUtil.join(pairs);
         String sign = SignUtil.sign(raw);
         m.put("sign", sign);
         return m;

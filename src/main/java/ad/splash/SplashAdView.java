@@ -29,8 +29,8 @@ public class SplashAdView extends AdViewBase {
     public SplashAdListener listener;
     public CountDownTimer countDownTimer;
 
-    public SplashAdView(AdData adData, WeakReference<Activity> avRef, SplashAdListener listener) {
-        super(adData, avRef);
+    public SplashAdView(AdData adData, WeakReference<Activity> activityRef, SplashAdListener listener) {
+        super(adData, activityRef);
         this.listener = listener;
     }
 

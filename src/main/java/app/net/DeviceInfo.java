@@ -138,7 +138,7 @@ public enum DeviceInfo {
         }
 
 //        ipAddress
-        deviceInfo.put("ipAddress", getIpAddress2(AppConfig.context));
+        deviceInfo.put("ipAddress", getIpAddress(AppConfig.context));
 
 //        location
         deviceInfo.put("location", LocationUtil.getLocation(AppConfig.context));
@@ -211,7 +211,7 @@ public enum DeviceInfo {
         return operatorCode;
     }
 
-    private String getIpAddress2(Context context) {
+    private String getIpAddress(Context context) {
         // 获取网络连接服务
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -242,9 +242,9 @@ public enum DeviceInfo {
         }
         return "null";
     }
-    public String intToIp(int paramInt) {
-        return (paramInt & 0xFF) + "." + (0xFF & paramInt >> 8) + "."
-                + (0xFF & paramInt >> 16) + "." + (0xFF & paramInt >> 24);
+    public String intToIp(int ip) {
+        return (ip & 0xFF) + "." + (0xFF & ip >> 8) + "."
+                + (0xFF & ip >> 16) + "." + (0xFF & ip >> 24);
     }
 
 }

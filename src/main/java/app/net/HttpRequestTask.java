@@ -55,11 +55,11 @@ public class HttpRequestTask extends AsyncTask<Map<String, String>, Void, Map<St
         try {
             Iterator<Map.Entry<String, String>> itr = params
                     .entrySet().iterator();
-            Map.Entry<String,String> entry1 = null;
+            Map.Entry<String,String> entry = null;
             while (itr.hasNext()) {
-                entry1 = itr.next();
-                sb.append(entry1.getKey()).append("=")
-                        .append(URLEncoder.encode(entry1.getValue(),"UTF-8")).append("&");
+                entry = itr.next();
+                sb.append(entry.getKey()).append("=")
+                        .append(URLEncoder.encode(entry.getValue(),"UTF-8")).append("&");
             }
             if(sb.length()>1){
                 sb.deleteCharAt(sb.length()-1);
@@ -143,13 +143,13 @@ public class HttpRequestTask extends AsyncTask<Map<String, String>, Void, Map<St
     }
 
     @Override
-    public void onPostExecute(Map<String, String> s) {
-        int status = Integer.parseInt(s.get(CODE_KEY));
+    public void onPostExecute(Map<String, String> result) {
+        int status = Integer.parseInt(result.get(CODE_KEY));
 
         JSONObject data = null;
         String message = null;
         if (status == 200) {
-            String msg = s.get(DATA_KEY);
+            String msg = result.get(DATA_KEY);
             if (msg != null && !msg.equals("")) {
                 try {
                     JSONObject json = new JSONObject(msg);
@@ -165,10 +165,10 @@ public class HttpRequestTask extends AsyncTask<Map<String, String>, Void, Map<St
             }
             notifyResult(status, message, data);
         } else {
-            notifyResult(status, s.get(MSG_KEY), null);
+            notifyResult(status, result.get(MSG_KEY), null);
         }
 
-        super.onPostExecute(s);
+        super.onPostExecute(result);
     }
 
     public void notifyResult(int status, String message, JSONObject data) {

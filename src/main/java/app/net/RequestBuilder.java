@@ -103,7 +103,7 @@ public class RequestBuilder {
             }
 
             @Override
-            public void onCancelled(CancelledException arg0) {
+            public void onCancelled(CancelledException cancelled) {
 
             }
         });
