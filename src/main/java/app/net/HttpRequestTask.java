@@ -67,8 +67,7 @@ public class HttpRequestTask extends AsyncTask<Map<String, String>, Void, Map<St
         }catch (Exception e){
             Log.d(TAG, "net_util.getParametersStr.e="+e.toString());
         }
-        String result=sb.toString();
-        return result;
+        return sb.toString();
     }
 
 
